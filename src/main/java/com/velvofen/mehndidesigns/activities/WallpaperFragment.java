@@ -59,7 +59,7 @@ public class WallpaperFragment extends Fragment {
     private void loadInterstitialAd() {
 
         Log.d("msg2","");
-        InterstitialAd.load(p(),getString(R.string.interstitial_Ad_id_save),new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+        InterstitialAd.load(getContext(),getString(R.string.interstitial_Ad_id_save),new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
@@ -87,21 +87,21 @@ public class WallpaperFragment extends Fragment {
     public static WallpaperFragment newInstance(int imgRes, int imgIndex) {
         WallpaperFragment fragment = new WallpaperFragment();
         // The values travel in the arguments Bundle under ARG_PARAM1 and ARG_PARAM2 and are read
-        // back in c0.
+        // back in onCreate.
         Bundle args = new Bundle();
         args.putInt(ARG_PARAM1, imgRes);
         args.putInt(ARG_PARAM2, imgIndex);
-        fragment.i1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments both fields stay 0.
-        if (n() != null) {
-            imageResId = n().getInt(ARG_PARAM1);
-            imageIndex = n().getInt(ARG_PARAM2);
+        if (getArguments() != null) {
+            imageResId = getArguments().getInt(ARG_PARAM1);
+            imageIndex = getArguments().getInt(ARG_PARAM2);
         }
     }
     
@@ -170,7 +170,7 @@ public class WallpaperFragment extends Fragment {
             // branches.
             Uri externalUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
 
-            Cursor cursor = i().getContentResolver().query(externalUri, projection,
+            Cursor cursor = getActivity().getContentResolver().query(externalUri, projection,
                     MediaStore.Images.ImageColumns.DISPLAY_NAME + " like ?", selectionArgs, null);
 
 
@@ -200,7 +200,7 @@ public class WallpaperFragment extends Fragment {
             try{
                 // Mode "rwt" truncates the target, so rewriting an existing image with a shorter
                 // JPEG leaves no old bytes at the end.
-                OutputStream fos1 = i().getContentResolver().openOutputStream(uri_,"rwt");
+                OutputStream fos1 = getActivity().getContentResolver().openOutputStream(uri_,"rwt");
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos1);
                 fos1.close();}catch(Exception e){
                 e.printStackTrace();
@@ -270,10 +270,10 @@ public class WallpaperFragment extends Fragment {
                     bitmap.recycle();
 
                     rootView.findViewById(R.id.setting_load).setVisibility(View.GONE);
-                    Toast.makeText(p(), "Saved to Gallery", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Saved to Gallery", Toast.LENGTH_SHORT).show();
 
                     if(mInterstitialAd != null){
-                        mInterstitialAd.show(i());
+                        mInterstitialAd.show(getActivity());
                     }
                 }catch (Exception e){}
             }
@@ -286,13 +286,13 @@ public class WallpaperFragment extends Fragment {
                     Environment.DIRECTORY_PICTURES + "/" + getString(R.string.app_name));
             contentValues.put(MediaStore.Images.ImageColumns.TITLE, "Image-" + imageResId + imageIndex);
             contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, "Image-" + imageResId + imageIndex + ".jpg");
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             // DATE_ADDED is in seconds and DATE_TAKEN in milliseconds, so 1,700,000,000,000 ms is
             // stored here as 1,700,000,000.
             contentValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
-            ContentResolver resolver = i().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             Uri ur_i = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imageResId);
 
@@ -309,10 +309,10 @@ public class WallpaperFragment extends Fragment {
             // Reached whether the image was written now or already existed, so the toast shows in
             // both cases.
             rootView.findViewById(R.id.setting_load).setVisibility(View.GONE);
-            Toast.makeText(p(), "Saved to Gallery",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Saved to Gallery",Toast.LENGTH_SHORT).show();
 
             if(mInterstitialAd != null){
-                mInterstitialAd.show(i());
+                mInterstitialAd.show(getActivity());
             }
         }
     }
@@ -321,7 +321,7 @@ public class WallpaperFragment extends Fragment {
 
     public void setAsWallpaper(){
 
-        new SetWallpaperTask(p(),this).execute();
+        new SetWallpaperTask(getContext(),this).execute();
 
     }
 
@@ -361,7 +361,7 @@ public class WallpaperFragment extends Fragment {
                         // The authority must match a FileProvider declared in the manifest, and
                         // the file must lie under one of its configured paths. Otherwise
                         // getUriForFile throws and the empty catch below drops the share.
-                        Uri shareUri = FileProvider.getUriForFile(p(), "com.velvofen.mehndidesigns.provider", new File(file.toString()));
+                        Uri shareUri = FileProvider.getUriForFile(getContext(), "com.velvofen.mehndidesigns.provider", new File(file.toString()));
 
                         shareImageUri(shareUri);
 
@@ -378,11 +378,11 @@ public class WallpaperFragment extends Fragment {
                     Environment.DIRECTORY_PICTURES + "/" + getString(R.string.app_name));
             contentValues.put(MediaStore.Images.ImageColumns.TITLE, "Image-" + imageResId + imageIndex + ".jpg");
             contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, "Image-" + imageResId + imageIndex + ".jpg");
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             contentValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
-            ContentResolver resolver = i().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             Uri uri = null;
             Uri ur_i = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imageResId);
@@ -420,7 +420,7 @@ public class WallpaperFragment extends Fragment {
     class SetWallpaperTask extends AsyncTask<Void, Bitmap, Void> {
         /**
          * Only the low-memory branch clears this flag. A null ActivityManager, an exception, or
-         * the P() check skipping the set all still end in the success toast.
+         * the isDetached() check skipping the set all still end in the success toast.
          */
         private boolean wallpaperSet = true;
         private final Context context;
@@ -460,7 +460,7 @@ public class WallpaperFragment extends Fragment {
 
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imageResId);
 
-                        if(!fragment.P()) {
+                        if(!fragment.isDetached()) {
 
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
 
@@ -493,7 +493,7 @@ public class WallpaperFragment extends Fragment {
             rootView.findViewById(R.id.setting_load).setVisibility(View.GONE);
 
             if(mInterstitialAd != null){
-                mInterstitialAd.show(i());
+                mInterstitialAd.show(getActivity());
             }
 
 
