@@ -30,6 +30,11 @@ public class MainActivityTest {
         return (WallpaperFragment) pager.getAdapter().instantiateItem(pager, position);
     }
 
+    /** The word on one of a page's buttons: the TextView that its LinearLayout holds. */
+    private static CharSequence label(View page, int button) {
+        return ((TextView) ((ViewGroup) page.findViewById(button)).getChildAt(0)).getText();
+    }
+
     @Test
     public void startShowsEachDesignOnItsPage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -38,9 +43,9 @@ public class MainActivityTest {
         Drawable first = ((PhotoView) page.findViewById(R.id.wall_img)).getDrawable();
         assertEquals(100, first.getIntrinsicWidth());
         assertEquals(160, first.getIntrinsicHeight());
-        assertEquals("Set as", ((TextView) ((ViewGroup) page.findViewById(R.id.set_as)).getChildAt(0)).getText());
-        assertEquals("Download", ((TextView) ((ViewGroup) page.findViewById(R.id.download_button)).getChildAt(0)).getText());
-        assertEquals("Share", ((TextView) ((ViewGroup) page.findViewById(R.id.share_to_whatsapp)).getChildAt(0)).getText());
+        assertEquals("Set as", label(page, R.id.set_as));
+        assertEquals("Download", label(page, R.id.download_button));
+        assertEquals("Share", label(page, R.id.share_to_whatsapp));
 
         Drawable second = ((PhotoView) showPage(activity, 1).getView().findViewById(R.id.wall_img)).getDrawable();
         assertEquals(120, second.getIntrinsicWidth());
