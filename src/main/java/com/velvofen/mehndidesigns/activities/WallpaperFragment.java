@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -192,7 +193,7 @@ public class WallpaperFragment extends Fragment {
                     }
                 }
             }
-
+            cursor.close();
 
 
 
@@ -239,6 +240,9 @@ public class WallpaperFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The user may have left the screen in the 500 ms; the fragment then has no
+                    // context to read resources from.
+                    if (!isAdded()) return;
 
                     // Save the bitmap to the gallery
                     String fileName = Environment.getExternalStorageDirectory().getAbsolutePath().concat("/" + getResources().getString(R.string.app_name));
@@ -263,6 +267,8 @@ public class WallpaperFragment extends Fragment {
 
                     fos.flush();
                     fos.close();
+                    // A scan adds the new file to the media store, so the gallery shows it.
+                    MediaScannerConnection.scanFile(getContext(), new String[]{file.toString()}, null, null);
                     Log.d("msg", file.toString());
 
                     // The bitmap is not used after compress, so its pixel memory is released right
@@ -304,6 +310,7 @@ public class WallpaperFragment extends Fragment {
                Uri uri = resolver.insert(ur_i, contentValues);
                saveBitmapToUri(bitmap,uri);
            }
+           cursor1.close();
 
 
             // Reached whether the image was written now or already existed, so the toast shows in
@@ -333,6 +340,7 @@ public class WallpaperFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
 
                     String fileName = Environment.getExternalStorageDirectory().getAbsolutePath().concat("/" + getResources().getString(R.string.app_name));
                     File direct = new File(fileName);
@@ -350,7 +358,7 @@ public class WallpaperFragment extends Fragment {
                         file.createNewFile();
 
                         OutputStream fos = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                         fos.flush();
                         fos.close();
@@ -402,6 +410,7 @@ public class WallpaperFragment extends Fragment {
                 uri = resolver.insert(ur_i,contentValues);
                 saveBitmapToUri(bitmap, uri);
             }
+            cursor1.close();
 
                 shareImageUri(uri);
 
@@ -492,7 +501,8 @@ public class WallpaperFragment extends Fragment {
             // Hides the loading view that onPreExecute made visible, whatever the outcome.
             rootView.findViewById(R.id.setting_load).setVisibility(View.GONE);
 
-            if(mInterstitialAd != null){
+            // Once the user has left the screen the fragment has no activity to show the ad on.
+            if(mInterstitialAd != null && isAdded()){
                 mInterstitialAd.show(getActivity());
             }
 

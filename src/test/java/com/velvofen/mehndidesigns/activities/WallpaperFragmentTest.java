@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,10 +44,12 @@ public class WallpaperFragmentTest {
 
     private static final Uri IMAGES = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private WallpaperFragment start(long availMem) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         memoryInfo.availMem = availMem;
         memoryInfo.totalMem = 1000;
@@ -162,11 +166,25 @@ public class WallpaperFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Saved to Gallery", ShadowToast.getTextOfLatestToast());
         assertEquals(100, BitmapFactory.decodeFile(file.getPath()).getWidth());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
 
         click(page, R.id.share_to_whatsapp);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Uri shared = sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(ContentResolver.SCHEME_CONTENT, shared.getScheme());
         assertEquals("com.velvofen.mehndidesigns.provider", shared.getAuthority());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeAnActionEndsDoesNotCrash() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        WallpaperFragment page = start(99);
+        click(page, R.id.set_as);
+        click(page, R.id.download_button);
+        click(page, R.id.share_to_whatsapp);
+        controller.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Memory Low! Try clearing cache", waitForToast());
     }
 }
