@@ -44,8 +44,8 @@ import java.io.OutputStream;
 
 public class WallpaperFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_IMAGE_RES_ID = "param1";
+    private static final String ARG_IMAGE_INDEX = "param2";
 
     private View rootView;
     private PhotoView wallImageView;
@@ -87,11 +87,11 @@ public class WallpaperFragment extends Fragment {
 
     public static WallpaperFragment newInstance(int imgRes, int imgIndex) {
         WallpaperFragment fragment = new WallpaperFragment();
-        // The values travel in the arguments Bundle under ARG_PARAM1 and ARG_PARAM2 and are read
-        // back in onCreate.
+        // The values travel in the arguments Bundle under ARG_IMAGE_RES_ID and ARG_IMAGE_INDEX and
+        // are read back in onCreate.
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, imgRes);
-        args.putInt(ARG_PARAM2, imgIndex);
+        args.putInt(ARG_IMAGE_RES_ID, imgRes);
+        args.putInt(ARG_IMAGE_INDEX, imgIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -101,8 +101,8 @@ public class WallpaperFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments both fields stay 0.
         if (getArguments() != null) {
-            imageResId = getArguments().getInt(ARG_PARAM1);
-            imageIndex = getArguments().getInt(ARG_PARAM2);
+            imageResId = getArguments().getInt(ARG_IMAGE_RES_ID);
+            imageIndex = getArguments().getInt(ARG_IMAGE_INDEX);
         }
     }
     
