@@ -155,9 +155,9 @@ public class WallpaperFragment extends Fragment {
         return rootView;
     }
 
-    private void saveBitmapToUri(Bitmap bitmap,Uri uri_){
+    private void saveBitmapToUri(Bitmap bitmap,Uri uri){
 
-        if(uri_ != null) {
+        if(uri != null) {
 
             String[] projection = new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DISPLAY_NAME};
             // Ids are concatenated without a separator, so resource 2131165300 with index 5 gives
@@ -176,7 +176,7 @@ public class WallpaperFragment extends Fragment {
 
 
             // LIKE matches case-insensitively, so each row is checked again with equalsIgnoreCase.
-            // When any row matches, the last match replaces uri_ and the passed-in uri is not
+            // When any row matches, the last match replaces the passed-in uri, which is then not
             // written.
             if(cursor.getCount()>0){
                 Log.d("SEARCH",cursor.getCount()+" ");
@@ -189,7 +189,7 @@ public class WallpaperFragment extends Fragment {
 
                         int _id = cursor.getInt(cursor.getColumnIndex("_id"));
                         Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _id);
-                        uri_ = contentUri;
+                        uri = contentUri;
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class WallpaperFragment extends Fragment {
             try{
                 // Mode "rwt" truncates the target, so rewriting an existing image with a shorter
                 // JPEG leaves no old bytes at the end.
-                OutputStream fos1 = getActivity().getContentResolver().openOutputStream(uri_,"rwt");
+                OutputStream fos1 = getActivity().getContentResolver().openOutputStream(uri,"rwt");
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos1);
                 fos1.close();}catch(Exception e){
                 e.printStackTrace();
@@ -299,15 +299,15 @@ public class WallpaperFragment extends Fragment {
             contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
             ContentResolver resolver = getActivity().getContentResolver();
-            Uri ur_i = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
+            Uri externalUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imageResId);
 
-            Cursor cursor1 = resolver.query(ur_i,new String[]{MediaStore.Images.ImageColumns._ID},MediaStore.Images.ImageColumns.DISPLAY_NAME + " LIKE ?",
+            Cursor cursor1 = resolver.query(externalUri,new String[]{MediaStore.Images.ImageColumns._ID},MediaStore.Images.ImageColumns.DISPLAY_NAME + " LIKE ?",
                     new String[]{"Image-" + imageResId + imageIndex + ".jpg"},null);
            // Only write the image when it is not in the gallery yet
            if(cursor1.getCount() <= 0){
                // insert can return null, and saveBitmapToUri then writes nothing.
-               Uri uri = resolver.insert(ur_i, contentValues);
+               Uri uri = resolver.insert(externalUri, contentValues);
                saveBitmapToUri(bitmap,uri);
            }
            cursor1.close();
@@ -392,10 +392,10 @@ public class WallpaperFragment extends Fragment {
 
             ContentResolver resolver = getActivity().getContentResolver();
             Uri uri = null;
-            Uri ur_i = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
+            Uri externalUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imageResId);
 
-            Cursor cursor1 = resolver.query(ur_i, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DISPLAY_NAME + " LIKE ?",
+            Cursor cursor1 = resolver.query(externalUri, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DISPLAY_NAME + " LIKE ?",
                     new String[]{"Image-" + imageResId + imageIndex + ".jpg"}, null);
             // An existing row with the same name is reused as it is. Only the first match is
             // taken, and its bytes are not rewritten.
@@ -405,9 +405,9 @@ public class WallpaperFragment extends Fragment {
                 int _id = cursor1.getInt(cursor1.getColumnIndex("_id"));
                 // Appending "/" + _id to the collection uri gives the same form as
                 // ContentUris.withAppendedId.
-                uri = Uri.parse(ur_i + "/" + _id);
+                uri = Uri.parse(externalUri + "/" + _id);
             } else {
-                uri = resolver.insert(ur_i,contentValues);
+                uri = resolver.insert(externalUri,contentValues);
                 saveBitmapToUri(bitmap, uri);
             }
             cursor1.close();
@@ -450,11 +450,11 @@ public class WallpaperFragment extends Fragment {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
                 int height = 0;
-                int widht=0;
+                int width=0;
                 DisplayMetrics metrics = new DisplayMetrics();
                 ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 height = metrics.heightPixels ;
-                widht = metrics.widthPixels ;
+                width = metrics.widthPixels ;
 
                 if (activityManager != null) {
 
@@ -476,7 +476,7 @@ public class WallpaperFragment extends Fragment {
                             // Scaling to the display size does not keep the aspect ratio. A
                             // 1000x1500 image on a 1080x2340 display is stretched by 1.08
                             // horizontally and 1.56 vertically.
-                            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,widht,height,false);
+                            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,width,height,false);
 
                             try {
                                 wallpaperManager.setBitmap(resizedBitmap);
