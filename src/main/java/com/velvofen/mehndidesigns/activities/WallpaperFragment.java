@@ -187,9 +187,8 @@ public class WallpaperFragment extends Fragment {
                     String name = cursor.getString(nameColumn);
                     if(("Image-" + imageResId + imageIndex + ".jpg").equalsIgnoreCase(name)) {
 
-                        int _id = cursor.getInt(cursor.getColumnIndex("_id"));
-                        Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _id);
-                        uri = contentUri;
+                        int _id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                        uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _id);
                     }
                 }
             }
@@ -369,7 +368,7 @@ public class WallpaperFragment extends Fragment {
                         // The authority must match a FileProvider declared in the manifest, and
                         // the file must lie under one of its configured paths. Otherwise
                         // getUriForFile throws and the empty catch below drops the share.
-                        Uri shareUri = FileProvider.getUriForFile(getContext(), "com.velvofen.mehndidesigns.provider", new File(file.toString()));
+                        Uri shareUri = FileProvider.getUriForFile(getContext(), "com.velvofen.mehndidesigns.provider", file);
 
                         shareImageUri(shareUri);
 
@@ -402,7 +401,7 @@ public class WallpaperFragment extends Fragment {
             if (cursor1.getCount() > 0) {
                 cursor1.moveToFirst();
                 Log.d("COLUMNES",cursor1.getColumnNames().toString());
-                int _id = cursor1.getInt(cursor1.getColumnIndex("_id"));
+                int _id = cursor1.getInt(cursor1.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                 // Appending "/" + _id to the collection uri gives the same form as
                 // ContentUris.withAppendedId.
                 uri = Uri.parse(externalUri + "/" + _id);
@@ -436,10 +435,8 @@ public class WallpaperFragment extends Fragment {
         WallpaperFragment fragment;
 
         public SetWallpaperTask(Context context,WallpaperFragment fragment) {
-            {
-                this.context = context;
-                this.fragment = fragment;
-            }
+            this.context = context;
+            this.fragment = fragment;
         }
 
         @Override
